@@ -1,9 +1,8 @@
 package me.dravivan.DravivanAndroid;
 
 import static me.dravivan.DravivanAndroid.Launcher.awaitEngine;
-import static me.dravivan.DravivanAndroid.Launcher.engineGot;
+import static me.dravivan.DravivanAndroid.Launcher.engineCount;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,7 +31,7 @@ public class BillingTest {
     public void anUnpaidPurchaseBuysNothing() {
         startedWithPrice().purchaseCrystals();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(engineGot("boughtCrystals"));
+        assertEquals(0, engineCount("boughtCrystals"));
     }
 
     @Test
@@ -52,7 +51,7 @@ public class BillingTest {
                 .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"me.dravivan.crystals\",\"purchaseToken\":\"t\"}");
         activity.onActivityResult(32459, Activity.RESULT_OK, forged);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(engineGot("boughtCrystals"));
+        assertEquals(0, engineCount("boughtCrystals"));
         assertEquals(1, ShadowLog.getLogsForTag("FragmentActivity").size());
     }
 }

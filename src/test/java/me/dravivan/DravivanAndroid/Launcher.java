@@ -59,15 +59,19 @@ public class Launcher {
 
     /** Waits, running the main looper, until the engine stand-in has logged the message. */
     static void awaitEngine(String message) {
-        for (long end = System.currentTimeMillis() + 5000; !engineGot(message); ) {
+        for (long end = System.currentTimeMillis() + 5000; engineCount(message) == 0; ) {
             assertTrue("the engine never got: " + message, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
     }
 
-    static boolean engineGot(String message) {
-        return ShadowLog.getLogsForTag("native-lib").stream().anyMatch(log -> log.msg.equals(message));
+    static long engineCount(String message) {
+        return logCount("native-lib", message);
+    }
+
+    static long logCount(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.equals(message)).count();
     }
 
     @Test

@@ -12,7 +12,6 @@ import androidx.test.runner.lifecycle.Stage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -23,10 +22,9 @@ public class StartTest {
 
         assertEquals(Stage.RESUMED, ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        int flags = activity.getWindow().getAttributes().flags;
-        assertEquals(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                flags & (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN));
-        assertEquals("startWithAppId YOUR_CHARTBOOST_APP_ID", ShadowLog.getLogsForTag("Chartboost").get(0).msg);
+        int keptOnFullScreen = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        assertEquals(keptOnFullScreen, activity.getWindow().getAttributes().flags & keptOnFullScreen);
+        assertEquals(1, Launcher.logCount("Chartboost", "startWithAppId YOUR_CHARTBOOST_APP_ID"));
         awaitEngine("createEngine " + view.getWidth() + " " + view.getHeight());
     }
 }
