@@ -53,8 +53,9 @@ public class Launcher {
 
     static void changeSurface(MainActivity activity, String extensions) {
         MainActivity.GameView view = gameView(activity);
-        view.mRenderer.onSurfaceCreated(gl(extensions), null);
-        view.mRenderer.onSurfaceChanged(gl(extensions), view.getWidth(), view.getHeight());
+        GL10 gl = gl(extensions);
+        view.mRenderer.onSurfaceCreated(gl, null);
+        view.mRenderer.onSurfaceChanged(gl, view.getWidth(), view.getHeight());
     }
 
     /** Waits, running the main looper, until the engine stand-in has logged the message. */
@@ -77,8 +78,7 @@ public class Launcher {
     @Test
     public void launch() {
         ShadowLog.stream = System.out;
-        MainActivity activity = start().get();
-        MainActivity.GameView view = gameView(activity);
+        MainActivity.GameView view = gameView(start().get());
         for (int frame = 0; frame < 3; frame++) {
             view.mRenderer.onDrawFrame(gl(FLOAT_TEXTURES));
         }
