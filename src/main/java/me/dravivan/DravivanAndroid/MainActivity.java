@@ -138,13 +138,13 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
         @Override
         public boolean onTouchEvent(final MotionEvent event) {
-            // Create a runnable to send the onTouch event to the render thread.
+            // Read the event now, as the system reuses it once this returns, and send the touch to the render thread.
+            final int x = (int)event.getX();
+            final int y = height - (int)event.getY();
+            final int action = event.getAction();
             this.queueEvent(new Runnable() {
                 public void run() {
-                    int x = (int)event.getX();
-                    int y = height - (int)event.getY();
-
-                    switch (event.getAction()) {
+                    switch (action) {
                         case MotionEvent.ACTION_DOWN:
                             tapBegin(x, y);
                             break;
@@ -473,15 +473,20 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
     public MediaPlayer createSound(String sound) {
         MediaPlayer mediaPlayer = null;
+        AssetFileDescriptor afd = null;
         try {
             mediaPlayer = new MediaPlayer();
-            AssetFileDescriptor afd = assetManager.openFd(resources.get(sound));
+            afd = assetManager.openFd(resources.get(sound));
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             mediaPlayer.prepare();
             afd.close();
 
         } catch (Exception e) {
             Log.e("DEBUG", "can't load sound: " + e.toString());
+            try {
+                if (afd != null) afd.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return mediaPlayer;
@@ -508,6 +513,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         try {
             InputStream in = assetManager.open(path);
             bitmap = BitmapFactory.decodeStream(in);
+            in.close();
 
         } catch(Exception e) {
             bitmap = null;

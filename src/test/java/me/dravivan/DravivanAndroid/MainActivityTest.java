@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -54,6 +55,16 @@ public class MainActivityTest {
         awaitEngine("tapBegin 10 450");
         awaitEngine("tapMove 30 430");
         awaitEngine("tapEnd 50 410");
+
+        // The system reuses an event once the handler returns, before the render thread reads it.
+        CountDownLatch renderThreadBusy = new CountDownLatch(1);
+        view.queueEvent(() -> { try { renderThreadBusy.await(); } catch (InterruptedException e) { } });
+        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 70, 80, 0);
+        view.onTouchEvent(event);
+        event.setAction(MotionEvent.ACTION_UP);
+        event.setLocation(0, 0);
+        renderThreadBusy.countDown();
+        awaitEngine("tapBegin 70 390");
     }
 
     @Test
