@@ -29,7 +29,7 @@ NATIVE(editBoxKeyboardHidden) { say(env, "editBoxKeyboardHidden"); }
 NATIVE(editBoxKeyboardShown, jint height) { say(env, "editBoxKeyboardShown %d", height); }
 NATIVE(editBoxFinished) { say(env, "editBoxFinished"); }
 NATIVE(editBoxTextSet, jstring text) { sayString(env, "editBoxTextSet %s", text); }
-NATIVE(editBoxAdded, jint height, jint in) { say(env, "editBoxAdded %d %d", height, in); }
+NATIVE(editBoxAdded, jint height, jint added) { say(env, "editBoxAdded %d %d", height, added); }
 NATIVE(tapBegin, jint x, jint y) { say(env, "tapBegin %d %d", x, y); }
 NATIVE(tapMove, jint x, jint y) { say(env, "tapMove %d %d", x, y); }
 NATIVE(tapEnd, jint x, jint y) { say(env, "tapEnd %d %d", x, y); }

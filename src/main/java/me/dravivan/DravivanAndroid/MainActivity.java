@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     public native void editBoxKeyboardShown(int height);
     public native void editBoxFinished();
     public native void editBoxTextSet(String text);
-    public native void editBoxAdded(int height, int in);
+    public native void editBoxAdded(int height, int added);
     public native void tapBegin(int x, int y);
     public native void tapMove(int x, int y);
     public native void tapEnd(int x, int y);
